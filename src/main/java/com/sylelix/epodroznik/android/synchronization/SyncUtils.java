@@ -156,6 +156,8 @@ public class SyncUtils {
                 extras,
                 TicetsSynchronizationConst.TICKETS_AUTHORITY,
                 DI.INSTANCE.getAppProperties().getSyncFrequency());
+
+        startMoneyBoxFreqTimer();
     }
 
     /**
@@ -196,6 +198,8 @@ public class SyncUtils {
         SyncUtils.remPeriodic(
                 context,
                 "pl.pksczestochowa.epodroznik.moneybox.provider");
+        // The entry is gone, so the next timer's first tick must add it again.
+        SYNC_FREQ_MONEYBOX = -1;
     }
 
     /**
