@@ -7,6 +7,7 @@ import android.app.PendingIntent;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.PeriodicSync;
 import android.os.Build;
 import android.os.Bundle;
 
@@ -14,6 +15,7 @@ import com.sylelix.epodroznik.android.DI;
 import com.sylelix.epodroznik.android.EPApplication;
 import com.sylelix.epodroznik.android.UserProfileManager;
 
+import java.util.ArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -110,15 +112,17 @@ public class SyncUtils {
     }
 
     /**
-     * Periodic syncs are keyed by account, authority and extras. The empty bundle here matches
-     * only an entry added with empty extras, as changeSyncFrequency adds.
+     * Periodic syncs are keyed by account, authority and extras, so each entry of the authority is
+     * removed with its own extras, going over a copy of the list.
      */
     public static void remPeriodic(Context context, String accountAuthority) {
         Bundle extras = new Bundle();
         Account acc = SyncUtils.getSyncAccount(context);
         ContentResolver.setSyncAutomatically(acc, accountAuthority, false);
         if (Build.VERSION.SDK_INT >= 8) {
-            ContentResolver.removePeriodicSync(acc, accountAuthority, extras);
+            for (PeriodicSync sync : new ArrayList<>(ContentResolver.getPeriodicSyncs(acc, accountAuthority))) {
+                ContentResolver.removePeriodicSync(acc, accountAuthority, sync.extras);
+            }
         } else {
             removePeriodicSyncECLAIR(context, accountAuthority, extras);
         }

@@ -39,6 +39,7 @@ public class UserDataSyncAdapter extends AbstractThreadedSyncAdapter {
         // When the app has no logged-in user, a token is requested so the authenticator can sign
         // in, notifying on failure. The token itself is discarded and failures are only counted.
         // The sync still goes on, and synchronizeUserData returns false if still not logged in.
+        // A false result for a logged-in user is a failed fetch, counted so the sync is retried.
         if (EPApplication.isUserLoggedIn() == false) {
             try {
                 AccountManager manager = AccountManager.get(context);
@@ -55,7 +56,9 @@ public class UserDataSyncAdapter extends AbstractThreadedSyncAdapter {
             }
         }
         try {
-            synchronizeUserData();
+            if (synchronizeUserData() == false && dataStore.isUserLogged()) {
+                syncResult.stats.numIoExceptions++;
+            }
 
         } catch (InterruptedException e) {
             syncResult.stats.numIoExceptions++;

@@ -61,15 +61,17 @@ public class SyncUtilsTest {
     }
 
     @Test
-    public void turnOffStopsAutoSyncAndRemovesEntriesWithEmptyExtras() {
+    public void turnOffStopsAutoSyncAndRemovesPeriodicEntries() {
         SyncUtils.changeSyncFrequency(context, MONEYBOX, 600);
         SyncUtils.turnONPeriodicSync(context);
+        SyncUtils.turnONTicketRegetSync(context);
         SyncUtils.turnOFFPeriodicSync(context);
 
         for (String authority : new String[]{TICKETS, MONEYBOX, UserDataSynchronizationConst.USER_DATA_AUTHORITY}) {
             assertFalse(ContentResolver.getSyncAutomatically(account, authority));
         }
         assertTrue(ContentResolver.getPeriodicSyncs(account, MONEYBOX).isEmpty());
+        assertTrue(ContentResolver.getPeriodicSyncs(account, TICKETS).isEmpty());
     }
 
     @Test

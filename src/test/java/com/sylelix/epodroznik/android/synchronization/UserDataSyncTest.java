@@ -119,11 +119,20 @@ public class UserDataSyncTest {
     }
 
     @Test
-    public void holderListIsNotFetchedWhenPayerIsRefused() throws Exception {
+    public void failedSyncIsReportedAndHolderListIsNotFetchedWhenPayerIsRefused() throws Exception {
         serve("anna.holders", "Anna Kowalska");
         signIn("anna");
+        UserDataSyncAdapter adapter = new UserDataSyncAdapter(context, true);
 
-        assertFalse(new UserDataSyncAdapter(context, true).synchronizeUserData());
+        SyncResult refused = new SyncResult();
+        adapter.onPerformSync(account, new Bundle(), AUTHORITY, null, refused);
+        assertTrue(refused.hasSoftError());
         assertNull(stored.getString("holderList", null));
+
+        // With the server down the fetch throws: that is reported too.
+        server.stop();
+        SyncResult unreachable = new SyncResult();
+        adapter.onPerformSync(account, new Bundle(), AUTHORITY, null, unreachable);
+        assertTrue(unreachable.hasSoftError());
     }
 }
