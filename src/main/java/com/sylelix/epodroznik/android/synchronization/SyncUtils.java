@@ -94,7 +94,7 @@ public class SyncUtils {
         ContentResolver.setIsSyncable(acc, accountAuthority, 1);
         ContentResolver.setSyncAutomatically(acc, accountAuthority, true);
         // ContentResolver.addPeriodicSync exists only from API 8.
-        if (Build.VERSION.SDK_INT >= 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             ContentResolver.addPeriodicSync(acc, accountAuthority, extras, pollFrequency);
         } else {
             addPeriodicSyncECLAIR(context, accountAuthority, extras, pollFrequency);
@@ -119,7 +119,7 @@ public class SyncUtils {
         Bundle extras = new Bundle();
         Account acc = SyncUtils.getSyncAccount(context);
         ContentResolver.setSyncAutomatically(acc, accountAuthority, false);
-        if (Build.VERSION.SDK_INT >= 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             for (PeriodicSync sync : new ArrayList<>(ContentResolver.getPeriodicSyncs(acc, accountAuthority))) {
                 ContentResolver.removePeriodicSync(acc, accountAuthority, sync.extras);
             }
@@ -270,7 +270,7 @@ public class SyncUtils {
         Account acc = SyncUtils.getSyncAccount(context);
         ContentResolver.setIsSyncable(acc, accountAuthority, 1);
         ContentResolver.setSyncAutomatically(acc, accountAuthority, true);
-        if (Build.VERSION.SDK_INT >= 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             ContentResolver.addPeriodicSync(acc, accountAuthority, new Bundle(), pollFrequency);
         } else {
             // update freq for Android 2.x
