@@ -66,9 +66,7 @@ public class SyncUtils {
 
         Intent intent = new Intent(context, SyncReceiver.class);
         intent.setAction(accountAuthority);
-        PendingIntent p = PendingIntent.getBroadcast(context, 0, intent, 0);
-
-        return p;
+        return PendingIntent.getBroadcast(context, 0, intent, 0);
     }
 
     /**
@@ -309,7 +307,7 @@ public class SyncUtils {
                 ALog.d("MoneyBoxTimerTask",
                         String.format("firstRun: %b, isVisible: %b, wasVisible: %b", firstRun, isVisible, wasVisible));
                 // The XOR is true exactly when visibility changed.
-                if ((firstRun || (wasVisible ^ isVisible))) {
+                if (firstRun || (wasVisible ^ isVisible)) {
                     // firstRun is cleared before the work, so a failure still uses up the first
                     // run.
                     firstRun = false;

@@ -75,8 +75,7 @@ public class UserDataSyncAdapter extends AbstractThreadedSyncAdapter {
             return false;
         }
         try {
-            boolean result = true;
-            result = UserDataSynchronizer.synchronizePayer();
+            boolean result = UserDataSynchronizer.synchronizePayer();
             if (result) {
                 result = UserDataSynchronizer.synchronizeHolderList();
             }
